@@ -424,7 +424,7 @@ public class Login implements SocketInterface {
         ReleaseTimer();
 
         if (m_ServerClient != null) {
-            m_ServerClient.closeConnection();
+            m_ServerClient.CloseConnection();
         }
     }
 

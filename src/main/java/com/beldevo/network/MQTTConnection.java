@@ -13,7 +13,7 @@ class MQTTConnection implements MqttSimpleCallback {
     private static final int    MQTT_BROKER_PORT_NUM   = 1883;
     private static final String MQTT_CLIENT_ID         = "ProvisionCam";
 
-    private static final String MQTT_HOST              = "192.168.8.251";
+    private static final String MQTT_HOST              = System.getProperty("mqtt.host", "192.168.8.251");
     private static final short  MQTT_KEEP_ALIVE        = 60 * 15;                    // 900秒
     private static final int[]  MQTT_QUALITIES_OF_SERVICE = { 0 };
     public static final int     MESSAGE_COMMAND_SIZE   = PUSH_MSG_COMMAND
@@ -49,6 +49,7 @@ class MQTTConnection implements MqttSimpleCallback {
                 m_iMqttClient.registerSimpleHandler(this);
 
                 subscribeToTopic(MQTT_CLIENT_ID);
+                new Thread(m_iPushMessageRunnable).start();
                 if (m_iMqttInterface != null) {
                     m_iMqttInterface.ConnectState(true);
                 }
@@ -74,6 +75,7 @@ class MQTTConnection implements MqttSimpleCallback {
     }
 
     public void DisConnectServer() {
+        m_bPushRunnable = false;
         try {
             if (m_iMqttClient != null)
                 m_iMqttClient.disconnect();

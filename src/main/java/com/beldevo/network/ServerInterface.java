@@ -1,0 +1,5 @@
+package com.beldevo.network;
+
+public interface ServerInterface {
+    void onInformation(ServerBase client, int code);
+}

@@ -1,0 +1,5 @@
+package com.beldevo.network;
+
+public interface SocketInterface {
+    void onSocketInformation(int code, DeviceItem iItem);
+}
