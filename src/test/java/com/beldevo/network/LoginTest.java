@@ -46,16 +46,15 @@ public class LoginTest {
         }
     }
 
-    // a device stand-in (user admin, password 1234, 4 channels) with its command port; answers its HTTP address
-    static String StartDevice(int iServerType, String strSerial, int iCmdPort) throws Exception {
-        int iHttpPort = FreePort();
+    // a device stand-in (user admin, password 1234, 4 channels); answers its HTTP address
+    static String StartDevice(int iServerType, String strSerial, int iHttpPort, int iCmdPort) throws Exception {
         String[] args = { "" + iHttpPort, "" + iCmdPort, "0", "" + iServerType, "admin", "1234", strSerial, "4", MAC };
         StartStandIn(() -> DeviceStandIn.main(args));
         return "127.0.0.1:" + iHttpPort;
     }
 
     static String StartDevice(int iServerType, String strSerial) throws Exception {
-        return StartDevice(iServerType, strSerial, FreePort());
+        return StartDevice(iServerType, strSerial, FreePort(), FreePort());
     }
 
     interface Main {
@@ -147,7 +146,7 @@ public class LoginTest {
     public void serialLogsInThroughTheTraversalServer() throws Exception {
         int iCmdPort = FreePort();
         int iPort = FreePort();
-        StartDevice(8, "AB12CD34", iCmdPort);
+        StartDevice(8, "AB12CD34", FreePort(), iCmdPort);
         StartStandIn(() -> TraversalStandIn.main(new String[] { "" + iPort, "AB12CD34=4@127.0.0.1:" + iCmdPort,
                 "EF56=3@127.0.0.1:" + iCmdPort }));
         GlobalUnit.m_strTraversalAddress = "127.0.0.1:" + iPort;
@@ -165,7 +164,6 @@ public class LoginTest {
 
     @Test
     public void quietReloginRetriesEachMinuteAndKeepsThePushSettings() throws Exception {
-        int iCmdPort = FreePort();
         int iHttpPort = FreePort();
         String strLate = "127.0.0.1:" + iHttpPort;
         String strUp = StartDevice(8, "S1");
@@ -177,8 +175,7 @@ public class LoginTest {
         assertEquals(15, Listed(strUp).m_lOpenPushChannel);
 
         Thread.sleep(1000);
-        String[] args = { "" + iHttpPort, "" + iCmdPort, "0", "8", "admin", "1234", "S2", "4", MAC };
-        StartStandIn(() -> DeviceStandIn.main(args));
+        StartDevice(8, "S2", iHttpPort, FreePort());
         assertFalse(Listed(strLate).m_bLoginState);
         WaitFor(() -> Listed(strLate).m_bLoginState, 65);
         assertEquals(5, Listed(strLate).m_lOpenPushChannel);
