@@ -9,6 +9,7 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.function.Predicate;
 
 // The app's device list, made once by the app: GlobalUnit.m_GlobalItem = new GlobalUnit(context).
 public class GlobalUnit {
@@ -70,22 +71,21 @@ public class GlobalUnit {
         m_DeviceList.add(iItem);
     }
 
-    public synchronized DeviceItem getDeviceItem(String strServerAddress) {
+    private synchronized DeviceItem Find(Predicate<DeviceItem> iMatch) {
         for (DeviceItem iItem : m_DeviceList) {
-            if (iItem.m_strServerAddress.equals(strServerAddress)) {
+            if (iMatch.test(iItem)) {
                 return iItem;
             }
         }
         return null;
     }
 
-    public synchronized DeviceItem getDeviceItemFromMac(String strMac) {
-        for (DeviceItem iItem : m_DeviceList) {
-            if (strMac.equals(iItem.m_strMac)) {
-                return iItem;
-            }
-        }
-        return null;
+    public DeviceItem getDeviceItem(String strServerAddress) {
+        return Find(iItem -> iItem.m_strServerAddress.equals(strServerAddress));
+    }
+
+    public DeviceItem getDeviceItemFromMac(String strMac) {
+        return Find(iItem -> strMac.equals(iItem.m_strMac));
     }
 
     public synchronized void setDeviceItem(Login iLogin, DeviceItem iItem) {
@@ -106,12 +106,7 @@ public class GlobalUnit {
     }
 
     private boolean HasServerName(String strServerName) {
-        for (DeviceItem iItem : m_DeviceList) {
-            if (iItem.m_strServerName.equals(strServerName)) {
-                return true;
-            }
-        }
-        return false;
+        return Find(iItem -> iItem.m_strServerName.equals(strServerName)) != null;
     }
 
     // a mask with each of the device's channels set

@@ -100,14 +100,13 @@ public class LoginTest {
         return GlobalUnit.m_GlobalItem.getDeviceItem(strAddress);
     }
 
-    private DeviceItem AddListed(String strAddress, long lOpenPushChannel) {
+    private void AddListed(String strAddress, long lOpenPushChannel) {
         DeviceItem iItem = new DeviceItem();
         iItem.m_strServerName = "DVR";
         iItem.m_strServerAddress = strAddress;
         iItem.m_lOpenPushChannel = lOpenPushChannel;
         iItem.m_bOpenPushState = true;
         GlobalUnit.m_GlobalItem.AddDeviceItem(iItem);
-        return iItem;
     }
 
     @Test
