@@ -36,7 +36,7 @@ public class Login implements SocketInterface {
     private boolean                m_bTraversal            = false;
     private String                 m_strLocalAddress       = null;
 
-    boolean                        m_bConnectState         = true;
+    volatile boolean               m_bConnectState         = true;
     Object                         connectmutex            = new Object();
     Object                         mutex                   = new Object();
 
@@ -121,17 +121,19 @@ public class Login implements SocketInterface {
     }
 
     public void ReleaseTimer() {
-        if (m_Timer != null) {
-            m_Timer.cancel();
-            m_Timer = null;
-        }
+        synchronized (mutex) {
+            if (m_Timer != null) {
+                m_Timer.cancel();
+                m_Timer = null;
+            }
 
-        if (m_TimerTask != null) {
-            m_TimerTask.cancel();
-            m_TimerTask = null;
-        }
+            if (m_TimerTask != null) {
+                m_TimerTask.cancel();
+                m_TimerTask = null;
+            }
 
-        m_bConnectState = true;
+            m_bConnectState = true;
+        }
     }
 
     private void startHttpConnect() {

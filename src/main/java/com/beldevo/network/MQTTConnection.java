@@ -23,10 +23,10 @@ class MQTTConnection implements MqttSimpleCallback {
     private IMqttClient         m_iMqttClient          = null;
     private MqttInterface       m_iMqttInterface       = null;
     public String               m_strSingleID          = null;
-    private boolean             m_bPushRunnable        = false;
+    private volatile boolean    m_bPushRunnable        = false;
     private byte[]              m_DataBuffer           = new byte[MAX_VALUE];
-    private int                 m_iDataReadIndex       = 0;
-    private int                 m_iDataWriteIndex      = 0;
+    private volatile int        m_iDataReadIndex       = 0;
+    private volatile int        m_iDataWriteIndex      = 0;
 
     public MQTTConnection(MqttInterface iMqttInterface) {
         m_iMqttInterface = iMqttInterface;
@@ -224,6 +224,7 @@ class MQTTConnection implements MqttSimpleCallback {
 
                                                                         }
                                                                     } catch (Exception e) {
+                                                                        e.printStackTrace();
                                                                     }
                                                                     // 更新数据索引位置
                                                                     m_iDataReadIndex += (iMsgCommand.msgLen + MESSAGE_COMMAND_SIZE);
