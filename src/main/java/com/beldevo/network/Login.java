@@ -26,7 +26,7 @@ public class Login implements SocketInterface {
     private Timer                  m_Timer                 = null;
     private TimerTask              m_TimerTask             = null;
     private boolean                m_bNeedAdd              = false;
-    private int                    m_bLoginDevice          = 0;
+    private int                    m_iLoginDevice          = 0;
 
     private int                    m_iDeviceType           = 0;
 
@@ -54,7 +54,7 @@ public class Login implements SocketInterface {
         m_strUserName = strUsename;
         m_strPassword = strPassword;
         m_bNeedAdd = needAdd;
-        m_bLoginDevice = iLoginFirst;
+        m_iLoginDevice = iLoginFirst;
         m_strLocalAddress = localAddress;
         m_iDeviceType = deviceType;
 
@@ -162,7 +162,7 @@ public class Login implements SocketInterface {
                         m_bTraversal = true;
                         TraversalServer();
                     } else {
-                        if (m_bLoginDevice == 0 || m_bLoginDevice == 2) {
+                        if (m_iLoginDevice == 0 || m_iLoginDevice == 2) {
                             if (m_ServerInterface != null) {
                                 m_ServerInterface.onInformation(m_ServerClient, 101);
                             }
@@ -197,19 +197,19 @@ public class Login implements SocketInterface {
         if (m_ServerClient == null) {
             if (iServerType == 4) {
                 m_ServerClient = new ServerNewCard(m_ServerInterface, this, m_strUserName, m_strPassword,
-                        m_bLoginDevice == 0 ? true : false);
+                        m_iLoginDevice == 0 ? true : false);
             } else if (iServerType == 5) {
                 m_ServerClient = new ServerDVRDVS(m_ServerInterface, this, m_strUserName, m_strPassword,
-                        m_bLoginDevice == 0 ? true : false);
+                        m_iLoginDevice == 0 ? true : false);
             } else if (iServerType == 6 || iServerType == 9) {
                 m_ServerClient = new ServerDVR3(m_ServerInterface, this, m_strUserName, m_strPassword,
-                        m_bLoginDevice == 0 ? true : false);
+                        m_iLoginDevice == 0 ? true : false);
             } else if (iServerType == 7) {
                 m_ServerClient = new ServerIPCamera(m_ServerInterface, this, m_strUserName, m_strPassword,
-                        m_bLoginDevice == 0 ? true : false);
+                        m_iLoginDevice == 0 ? true : false);
             } else if (iServerType == 8) {
                 m_ServerClient = new ServerDVR4(m_ServerInterface, this, m_strUserName, m_strPassword,
-                        m_bLoginDevice == 0 ? true : false);
+                        m_iLoginDevice == 0 ? true : false);
             }
         }
 
@@ -236,7 +236,7 @@ public class Login implements SocketInterface {
             boolean bResult = m_ServerClient.createConnection(iServerType, strAddress, m_iServerDataPort,
                     m_iServerCmdPort);
             if (!bResult) {
-                if (m_bLoginDevice == 0 || m_bLoginDevice == 2) {
+                if (m_iLoginDevice == 0 || m_iLoginDevice == 2) {
                     if (m_ServerInterface != null) {
                         m_ServerInterface.onInformation(m_ServerClient, 101);
                     }
@@ -246,7 +246,7 @@ public class Login implements SocketInterface {
                 }
             }
         } else {
-            if (m_bLoginDevice == 0 || m_bLoginDevice == 2) {
+            if (m_iLoginDevice == 0 || m_iLoginDevice == 2) {
                 if (m_ServerInterface != null) {
                     m_ServerInterface.onInformation(m_ServerClient, 102);
                 }
@@ -279,9 +279,9 @@ public class Login implements SocketInterface {
                 iItem.m_bLoginState = true;
                 iItem.m_strLocalAddress = m_strLocalAddress;
                 iItem.m_iDeviceType = m_iDeviceType;
-                if (m_bLoginDevice == 0) {
+                if (m_iLoginDevice == 0) {
                     iItem.m_bLoginDevice = true;
-                    m_bLoginDevice = -1;
+                    m_iLoginDevice = -1;
                 }
                 if (m_bNeedAdd) {
                     iItem.m_strServerName = GlobalUnit.m_GlobalItem.GetDistinctServerName(m_strServerName);
@@ -308,7 +308,7 @@ public class Login implements SocketInterface {
             ReleaseTimer();
             break;
         case 1:
-            if ((m_bLoginDevice == 0 || m_bLoginDevice == 2)) {
+            if ((m_iLoginDevice == 0 || m_iLoginDevice == 2)) {
                 ReleaseTimer();
                 if (m_ServerClient != null) {
                     m_ServerClient.CloseAllResource();
@@ -321,7 +321,7 @@ public class Login implements SocketInterface {
 
             break;
         case 3:
-            if ((m_bLoginDevice == 0 || m_bLoginDevice == 2)) {
+            if ((m_iLoginDevice == 0 || m_iLoginDevice == 2)) {
                 ReleaseTimer();
                 if (m_ServerClient != null) {
                     m_ServerClient.CloseAllResource();
@@ -334,7 +334,7 @@ public class Login implements SocketInterface {
 
             break;
         case 101:
-            if ((m_bLoginDevice == 0 || m_bLoginDevice == 2)) {
+            if ((m_iLoginDevice == 0 || m_iLoginDevice == 2)) {
                 ReleaseTimer();
                 if (m_ServerClient != null) {
                     m_ServerClient.CloseAllResource();
@@ -399,10 +399,10 @@ public class Login implements SocketInterface {
         if (m_ServerClient == null) {
             if (iServerType == 6) {
                 m_ServerClient = new ServerDVR3(m_ServerInterface, this, m_strUserName, m_strPassword,
-                        m_bLoginDevice == 0 ? true : false);
+                        m_iLoginDevice == 0 ? true : false);
             } else if (iServerType == 8) {
                 m_ServerClient = new ServerDVR4(m_ServerInterface, this, m_strUserName, m_strPassword,
-                        m_bLoginDevice == 0 ? true : false);
+                        m_iLoginDevice == 0 ? true : false);
             }
         }
 
@@ -466,18 +466,18 @@ public class Login implements SocketInterface {
             switch (m_iDeviceType) {
             case 3:
                 m_ServerClient = new ServerDVR3(m_ServerInterface, this, m_strUserName, m_strPassword,
-                        m_bLoginDevice == 0 ? true : false);
+                        m_iLoginDevice == 0 ? true : false);
                 iServerType = 6;
                 break;
             case 4:
                 m_ServerClient = new ServerDVR4(m_ServerInterface, this, m_strUserName, m_strPassword,
-                        m_bLoginDevice == 0 ? true : false);
+                        m_iLoginDevice == 0 ? true : false);
                 iServerType = 8;
             }
         }
 
         if (m_ServerClient == null) {
-            if (m_bLoginDevice == 0 || m_bLoginDevice == 2) {
+            if (m_iLoginDevice == 0 || m_iLoginDevice == 2) {
                 if (m_ServerInterface != null) {
                     m_ServerInterface.onInformation(m_ServerClient, 101);
                 }
@@ -488,7 +488,7 @@ public class Login implements SocketInterface {
             boolean bResult = m_ServerClient.createConnection(iServerType, m_strServerAddress,
                     strTraversalServerAddress, 0);
             if (!bResult) {
-                if (m_bLoginDevice == 0 || m_bLoginDevice == 2) {
+                if (m_iLoginDevice == 0 || m_iLoginDevice == 2) {
                     if (m_ServerInterface != null) {
                         m_ServerInterface.onInformation(m_ServerClient, 101);
                     }
