@@ -197,19 +197,19 @@ public class Login implements SocketInterface {
         if (m_ServerClient == null) {
             if (iServerType == 4) {
                 m_ServerClient = new ServerNewCard(m_ServerInterface, this, m_strUserName, m_strPassword,
-                        m_iLoginDevice == 0 ? true : false);
+                        m_iLoginDevice == 0);
             } else if (iServerType == 5) {
                 m_ServerClient = new ServerDVRDVS(m_ServerInterface, this, m_strUserName, m_strPassword,
-                        m_iLoginDevice == 0 ? true : false);
+                        m_iLoginDevice == 0);
             } else if (iServerType == 6 || iServerType == 9) {
                 m_ServerClient = new ServerDVR3(m_ServerInterface, this, m_strUserName, m_strPassword,
-                        m_iLoginDevice == 0 ? true : false);
+                        m_iLoginDevice == 0);
             } else if (iServerType == 7) {
                 m_ServerClient = new ServerIPCamera(m_ServerInterface, this, m_strUserName, m_strPassword,
-                        m_iLoginDevice == 0 ? true : false);
+                        m_iLoginDevice == 0);
             } else if (iServerType == 8) {
                 m_ServerClient = new ServerDVR4(m_ServerInterface, this, m_strUserName, m_strPassword,
-                        m_iLoginDevice == 0 ? true : false);
+                        m_iLoginDevice == 0);
             }
         }
 
@@ -308,7 +308,7 @@ public class Login implements SocketInterface {
             ReleaseTimer();
             break;
         case 1:
-            if ((m_iLoginDevice == 0 || m_iLoginDevice == 2)) {
+            if (m_iLoginDevice == 0 || m_iLoginDevice == 2) {
                 ReleaseTimer();
                 if (m_ServerClient != null) {
                     m_ServerClient.CloseAllResource();
@@ -321,7 +321,7 @@ public class Login implements SocketInterface {
 
             break;
         case 3:
-            if ((m_iLoginDevice == 0 || m_iLoginDevice == 2)) {
+            if (m_iLoginDevice == 0 || m_iLoginDevice == 2) {
                 ReleaseTimer();
                 if (m_ServerClient != null) {
                     m_ServerClient.CloseAllResource();
@@ -334,7 +334,7 @@ public class Login implements SocketInterface {
 
             break;
         case 101:
-            if ((m_iLoginDevice == 0 || m_iLoginDevice == 2)) {
+            if (m_iLoginDevice == 0 || m_iLoginDevice == 2) {
                 ReleaseTimer();
                 if (m_ServerClient != null) {
                     m_ServerClient.CloseAllResource();
@@ -399,10 +399,10 @@ public class Login implements SocketInterface {
         if (m_ServerClient == null) {
             if (iServerType == 6) {
                 m_ServerClient = new ServerDVR3(m_ServerInterface, this, m_strUserName, m_strPassword,
-                        m_iLoginDevice == 0 ? true : false);
+                        m_iLoginDevice == 0);
             } else if (iServerType == 8) {
                 m_ServerClient = new ServerDVR4(m_ServerInterface, this, m_strUserName, m_strPassword,
-                        m_iLoginDevice == 0 ? true : false);
+                        m_iLoginDevice == 0);
             }
         }
 
@@ -466,12 +466,12 @@ public class Login implements SocketInterface {
             switch (m_iDeviceType) {
             case 3:
                 m_ServerClient = new ServerDVR3(m_ServerInterface, this, m_strUserName, m_strPassword,
-                        m_iLoginDevice == 0 ? true : false);
+                        m_iLoginDevice == 0);
                 iServerType = 6;
                 break;
             case 4:
                 m_ServerClient = new ServerDVR4(m_ServerInterface, this, m_strUserName, m_strPassword,
-                        m_iLoginDevice == 0 ? true : false);
+                        m_iLoginDevice == 0);
                 iServerType = 8;
             }
         }

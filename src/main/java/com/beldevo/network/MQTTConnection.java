@@ -31,7 +31,7 @@ class MQTTConnection implements MqttSimpleCallback {
     public MQTTConnection(MqttInterface iMqttInterface) {
         m_iMqttInterface = iMqttInterface;
         m_strMqttConnSpe = "tcp://" + MQTT_HOST + "@" + MQTT_BROKER_PORT_NUM;
-        m_strClientID = PushMessageService.m_strSingleID + String.valueOf(15);
+        m_strClientID = PushMessageService.m_strSingleID + 15;
     }
 
     public void ConnectServer() {
