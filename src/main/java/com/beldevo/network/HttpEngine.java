@@ -25,6 +25,7 @@ public class HttpEngine {
             try (InputStream iInput = iConnection.getInputStream()) {
                 m_ServerInfo.load(iInput);
             }
+            // each throws when the answer lacks its line
             GetServerType();
             GetServerCmdPort();
             GetSeverDataPort();
